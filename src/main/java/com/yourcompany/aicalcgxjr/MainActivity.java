@@ -25,7 +25,7 @@ public class MainActivity extends BridgeActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     // Set before super.onCreate so the window is secure from its first frame; screenshots stay
-    // blocked until page script calls setScreenshotAllowed(true).
+    // blocked until the app's own page script calls setScreenshotAllowed(true).
     getWindow().setFlags(
       WindowManager.LayoutParams.FLAG_SECURE,
       WindowManager.LayoutParams.FLAG_SECURE
@@ -53,7 +53,7 @@ public class MainActivity extends BridgeActivity {
     public void setScreenshotAllowed(boolean allowed) {
       // Read the volatile field once so the null check and the later use see the same activity.
       final MainActivity activeActivity = activity;
-      if (activeActivity == null) return;
+      if (activeActivity == null || !activeActivity.nativeNetworkGuard.isAppPage()) return;
       // Window flags must be changed on the UI thread, while JavaScript interface calls arrive on
       // a WebView background thread.
       activeActivity.runOnUiThread(() -> {
@@ -76,13 +76,26 @@ public class MainActivity extends BridgeActivity {
     private final Set<String> allowOnceUrls = ConcurrentHashMap.newKeySet();
     private final Map<String, Long> allowOnceHosts = new ConcurrentHashMap<>();
     private final Set<String> allowSessionHosts = ConcurrentHashMap.newKeySet();
+    // The main frame's page as it is requested; only the app's own pages may change the guards.
+    // Before the start page is requested no other page can call.
+    private volatile String pageUrl;
 
     void setBridge(Bridge bridge) {
       this.bridge = bridge;
     }
 
+    void setPageUrl(String url) {
+      this.pageUrl = url;
+    }
+
+    boolean isAppPage() {
+      String url = pageUrl;
+      return url == null || "localhost".equals(Uri.parse(url).getAuthority());
+    }
+
     @JavascriptInterface
     public void setMode(String nextMode) {
+      if (!isAppPage()) return;
       // Any other value is ignored and the previous mode stays in force.
       if ("allow".equals(nextMode) || "ask".equals(nextMode) || "deny".equals(nextMode)) {
         mode = nextMode;
@@ -91,7 +104,7 @@ public class MainActivity extends BridgeActivity {
 
     @JavascriptInterface
     public void allowOnce(String url) {
-      if (url == null || url.isEmpty()) return;
+      if (url == null || url.isEmpty() || !isAppPage()) return;
       allowOnceUrls.add(url);
       try {
         Uri uri = Uri.parse(url);
@@ -108,7 +121,7 @@ public class MainActivity extends BridgeActivity {
 
     @JavascriptInterface
     public void allowSession(String host) {
-      if (host != null && !host.isEmpty()) {
+      if (host != null && !host.isEmpty() && isAppPage()) {
         allowSessionHosts.add(host);
       }
     }
@@ -214,6 +227,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+      if (request.isForMainFrame()) guard.setPageUrl(request.getUrl().toString());
       if (guard.shouldAllow(request.getUrl(), request.getMethod())) {
         return super.shouldInterceptRequest(view, request);
       }

@@ -46,9 +46,13 @@ public class MainActivityTest {
   }
 
   private WebResourceRequest request(String url) {
+    return request(url, false);
+  }
+
+  private WebResourceRequest request(String url, boolean mainFrame) {
     return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-      new Class<?>[] {WebResourceRequest.class},
-      (proxy, m, args) -> m.getName().equals("getUrl") ? Uri.parse(url) : "GET");
+      new Class<?>[] {WebResourceRequest.class}, (proxy, m, args) ->
+        m.getName().equals("getUrl") ? Uri.parse(url) : m.getName().equals("isForMainFrame") ? mainFrame : "GET");
   }
 
   private boolean passes(String url) {
@@ -107,6 +111,21 @@ public class MainActivityTest {
     assertTrue(passes("https://example.com/page"));
     assertTrue(passes("https://example.com/style.css"));
     assertFalse(passes("https://example.org/page"));
+  }
+
+  @Test
+  public void anOutsidePageCannotChangeTheGuards() throws Exception {
+    call("AndroidNetworkGuard", "allowOnce", "https://example.com/");
+    client.shouldInterceptRequest(webView, request("https://example.com/", true));
+    call("AndroidNetworkGuard", "setMode", "allow");
+    call("AndroidNetworkGuard", "allowOnce", "https://example.org/a");
+    call("AndroidNetworkGuard", "allowSession", "example.org");
+    call("AndroidPrivacyGuard", "setScreenshotAllowed", true);
+    assertFalse(passes("https://example.org/a"));
+    assertTrue(secure());
+    client.shouldInterceptRequest(webView, request("https://localhost/", true));
+    call("AndroidPrivacyGuard", "setScreenshotAllowed", true);
+    assertFalse(secure());
   }
 
   @Test
